@@ -1,0 +1,607 @@
+package net.belrivex.loader;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.belrivex.XRayCore;
+
+import unnamed.FieldVisitor;
+import unnamed.Handle;
+import unnamed.Label;
+import unnamed.MethodVisitor;
+import unnamed.Opcodes;
+import unnamed.Type;
+import unnamed.ClassVisitor;
+
+public final class XRayClassVisitor extends ClassVisitor implements Opcodes
+{
+  private String className;
+  private String superClassName;
+  private String constructorDesc;
+  
+  private Map<String, String> fieldDescriptors;
+  
+  /* Instruction patterns matched by HookPatternVisitor; -2 marks an opcode that may be skipped */
+  private static final Object[] noShadowPattern = new Object[]
+      {
+    Integer.valueOf(153),
+    Integer.valueOf(18),
+    Float.valueOf(0.2F),
+    Integer.valueOf(167),
+    Integer.valueOf(12),
+    Integer.valueOf(174),
+          };
+  
+  private static final Object[] fullBrightPattern = new Object[]
+      {
+    Integer.valueOf(21),
+    Integer.valueOf(16),
+    Integer.valueOf(20),
+    Integer.valueOf(120),
+    Integer.valueOf(21),
+    Integer.valueOf(7),
+    Integer.valueOf(120),
+    Integer.valueOf(128),
+    Integer.valueOf(172),
+          };
+  
+  private static final Object[] fieldStorePattern = new Object[]
+      {
+    Integer.valueOf(25),
+    Integer.valueOf(25),
+    Integer.valueOf(184),
+    Integer.valueOf(181),
+    Integer.valueOf(25),
+    Integer.valueOf(25),
+    Integer.valueOf(184),
+    Integer.valueOf(181),
+    Integer.valueOf(25),
+    Integer.valueOf(25),
+    Integer.valueOf(184),
+    Integer.valueOf(181),
+    Integer.valueOf(25),
+    Integer.valueOf(25),
+    Integer.valueOf(184),
+    Integer.valueOf(181),
+    Integer.valueOf(25),
+    Integer.valueOf(25),
+    Integer.valueOf(184),
+    Integer.valueOf(181),
+    Integer.valueOf(25),
+    Integer.valueOf(25),
+    Integer.valueOf(184),
+    Integer.valueOf(181),
+    Integer.valueOf(25),
+    Integer.valueOf(25),
+    Integer.valueOf(184),
+    Integer.valueOf(181),
+    Integer.valueOf(25),
+    Integer.valueOf(25),
+    Integer.valueOf(184),
+    Integer.valueOf(181),
+    Integer.valueOf(25),
+    Integer.valueOf(25),
+    Integer.valueOf(184),
+    Integer.valueOf(181),
+    Integer.valueOf(25),
+    Integer.valueOf(25),
+    Integer.valueOf(184),
+    Integer.valueOf(181),
+          };
+  
+  private static final Object[] gammaSavePattern = new Object[]
+      {
+    Integer.valueOf(183),
+    Integer.valueOf(18),
+    "gamma:",
+    Integer.valueOf(182),
+    Integer.valueOf(25),
+    Integer.valueOf(180),
+          };
+  
+  private static final Object[] gammaLoadPattern = new Object[]
+      {
+    Integer.valueOf(18),
+    "gamma",
+    Integer.valueOf(-2),
+    Integer.valueOf(25),
+    Integer.valueOf(182),
+    Integer.valueOf(153),
+          };
+  
+  private static final Object[] returnPattern = new Object[]
+      {
+    Integer.valueOf(25),
+    Integer.valueOf(180),
+    Integer.valueOf(154),
+    Integer.valueOf(3),
+    Integer.valueOf(172),
+    Integer.valueOf(25),
+    Integer.valueOf(89),
+    Integer.valueOf(180),
+    Integer.valueOf(4),
+    Integer.valueOf(100),
+    Integer.valueOf(181),
+    Integer.valueOf(4),
+    Integer.valueOf(172),
+          };
+  
+  private static final String hookClassName = Type.getInternalName(XRayCore.class);
+  
+  private static String xrayOwner;
+  private static String xrayMethod;
+  private static String xrayDesc;
+  private static String xrayMatchDesc;
+  private static String xrayTarget;
+  
+  private static String secondaryOwner;
+  private static String secondaryMethod;
+  private static String secondaryDesc;
+  private static String secondaryMatchDesc;
+  private static String secondaryTarget;
+  
+  private static String patchedOwner;
+  private static String patchedName;
+  
+  public XRayClassVisitor(ClassVisitor visitor)
+  {
+    super(327680, visitor);
+    fieldDescriptors = new HashMap();
+  }
+  
+  public final void visit(int version, int access, String name, String signature, String superName, String[] interfaces)
+  {
+    className = name;
+    superClassName = superName;
+    super.visit(version, access, name, signature, superName, interfaces);
+  }
+  
+  public final FieldVisitor visitField(int access, String name, String desc, String signature, Object value)
+  {
+    fieldDescriptors.put(name, desc);
+    return super.visitField(access, name, desc, signature, value);
+  }
+  
+  public final MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions)
+  {
+    MethodVisitor visitor = super.visitMethod(access, name, desc, signature, exceptions);
+    if ((access & 0x400) != 0)
+    {
+      return visitor;
+    }
+    if ((name.startsWith("rh_")) && (className.startsWith("XRay")))
+    {
+      xrayOwner = className;
+      xrayMethod = name;
+      xrayDesc = desc;
+      
+      xrayMatchDesc = ("(" + desc.substring(desc.indexOf(';') + 1));
+      
+      xrayTarget = name.substring(3);
+      return visitor;
+    }
+    if ((name.startsWith("rf_")) && (className.startsWith("XRay")))
+    {
+      secondaryOwner = className;
+      secondaryMethod = name;
+      secondaryDesc = desc;
+      
+      secondaryMatchDesc = ("(" + desc.substring(desc.indexOf(';') + 1));
+      
+      secondaryTarget = name.substring(3);
+      return visitor;
+    }
+    if ((className.equals(xrayTarget)) || (superClassName.equals(xrayTarget)))
+    {
+      visitor = new InvokeRedirectVisitor(visitor);
+    }
+    if (name.equals("doesSideBlockRendering"))
+    {
+      visitor = new RenderAllSidesVisitor(visitor);
+    }
+    if (name.equals("<init>"))
+    {
+      constructorDesc = desc;
+    }
+    visitor = new HookPatternVisitor(this, visitor, name);
+    visitor = new CrashReportVisitor(visitor);
+    visitor = new FogHookVisitor(visitor);
+    visitor = new TickGuiHookVisitor(this, visitor);
+    return visitor;
+  }
+  
+  final class InvokeRedirectVisitor
+    extends MethodVisitor
+  {
+    InvokeRedirectVisitor(MethodVisitor visitor)
+    {
+      super(327680, visitor);
+    }
+    
+    public final void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf)
+    {
+      if (desc.equals(XRayClassVisitor.xrayMatchDesc))
+      {
+        mv.visitMethodInsn(184, XRayClassVisitor.xrayOwner, XRayClassVisitor.xrayMethod, XRayClassVisitor.xrayDesc, false);
+      }
+      else if (desc.equals(XRayClassVisitor.secondaryMatchDesc))
+      {
+        mv.visitMethodInsn(184, XRayClassVisitor.secondaryOwner, XRayClassVisitor.secondaryMethod, XRayClassVisitor.secondaryDesc, false);
+      }
+      else
+      {
+        mv.visitMethodInsn(opcode, owner, name, desc, itf);
+      }
+    }
+  }
+  
+  final class RenderAllSidesVisitor
+    extends MethodVisitor
+  {
+    RenderAllSidesVisitor(MethodVisitor visitor)
+    {
+      super(327680, visitor);
+    }
+    
+    public final void visitCode()
+    {
+      mv.visitCode();
+      Label label = new Label();
+      mv.visitFieldInsn(178, XRayClassVisitor.hookClassName, "renderAllSides", "Z");
+      mv.visitJumpInsn(153, label);
+      mv.visitInsn(3);
+      mv.visitInsn(172);
+      mv.visitLabel(label);
+      mv.visitFrame(3, 0, null, 0, null);
+    }
+  }
+  
+  final class HookPatternVisitor
+    extends MethodVisitor
+  {
+    private final Object[][] patterns;
+    private int[] matchIndices;
+    private boolean pendingSave;
+    private String lastOwner;
+    private String lastName;
+    private String methodName;
+    private XRayClassVisitor outer;
+    
+    HookPatternVisitor(XRayClassVisitor outer, MethodVisitor visitor, String name)
+    {
+      super(327680, visitor);
+      this.outer = outer;
+      methodName = name;
+      patterns = new Object[][] { 
+        XRayClassVisitor.noShadowPattern, XRayClassVisitor.fullBrightPattern, XRayClassVisitor.fieldStorePattern, XRayClassVisitor.gammaSavePattern, XRayClassVisitor.gammaLoadPattern, XRayClassVisitor.returnPattern };
+      matchIndices = new int[6];
+    }
+    
+    private void matchOpcode(int opcode)
+    {
+      int i = 0;
+      while (i < 6)
+      {
+        if (((Integer)patterns[i][matchIndices[i]]).intValue() == opcode)
+        {
+          matchIndices[i] += 1;
+          if (matchIndices[i] == patterns[i].length)
+          {
+            matchIndices[i] = 0;
+            if (i == 0)
+            {
+              mv.visitMethodInsn(184, XRayClassVisitor.hookClassName, "renderNoShadow", "(F)F", false);
+            }
+            else if (i == 1)
+            {
+              mv.visitMethodInsn(184, XRayClassVisitor.hookClassName, "renderFullBright", "(I)I", false);
+            }
+            else if (i == 2)
+            {
+              XRayClassVisitor.patchedOwner = lastOwner;
+              XRayClassVisitor.patchedName = lastName;
+            }
+            else if (i == 3)
+            {
+              mv.visitMethodInsn(184, XRayClassVisitor.hookClassName, "save", "()V", false);
+            }
+            else if (i == 4)
+            {
+              mv.visitVarInsn(25, 0);
+              mv.visitMethodInsn(184, XRayClassVisitor.hookClassName, "load", "(Ljava/lang/Object;)V", false);
+            }
+          }
+        }
+        else if ((((Integer)patterns[i][matchIndices[i]]).intValue() == -1) && ((((Integer)patterns[i][(matchIndices[i] + 1)]).intValue() == opcode) || (((Integer)patterns[i][(matchIndices[i] + 2)]).intValue() == opcode)))
+        {
+          matchIndices[i] += 3;
+        }
+        else if (((Integer)patterns[i][matchIndices[i]]).intValue() == -2)
+        {
+          if (((Integer)patterns[i][(matchIndices[i] + 1)]).intValue() == opcode)
+          {
+            matchIndices[i] += 2;
+          }
+          else if (((Integer)patterns[i][(matchIndices[i] + 2)]).intValue() == opcode)
+          {
+            matchIndices[i] += 3;
+          }
+          else
+          {
+            matchIndices[i] = 0;
+          }
+        }
+        else
+        {
+          matchIndices[i] = 0;
+        }
+        i++;
+      }
+    }
+    
+    private void matchOperand(int opcode, Object operand)
+    {
+      int i = 0;
+      while (i < 6)
+      {
+        if (((Integer)patterns[i][matchIndices[i]]).intValue() == opcode)
+        {
+          matchIndices[i] += 1;
+          switch (opcode)
+          {
+          case 16: 
+          case 17: 
+          case 18: 
+          case 188: 
+            if (operand.equals(patterns[i][matchIndices[i]]))
+            {
+              matchIndices[i] += 1;
+              break;
+            }
+            matchIndices[i] = 0;
+            break;
+          }
+          if (matchIndices[i] == patterns[i].length)
+          {
+            matchIndices[i] = 0;
+          }
+        }
+        else
+        {
+          matchIndices[i] = 0;
+        }
+        i++;
+      }
+    }
+    
+    public final void visitInsn(int opcode)
+    {
+      matchOpcode(opcode);
+      super.visitInsn(opcode);
+    }
+    
+    public final void visitIntInsn(int opcode, int operand)
+    {
+      matchOperand(opcode, Integer.valueOf(operand));
+      super.visitIntInsn(opcode, operand);
+    }
+    
+    public final void visitVarInsn(int opcode, int var)
+    {
+      matchOpcode(opcode);
+      super.visitVarInsn(opcode, var);
+    }
+    
+    public final void visitTypeInsn(int opcode, String type)
+    {
+      matchOpcode(opcode);
+      super.visitTypeInsn(opcode, type);
+    }
+    
+    public final void visitFieldInsn(int opcode, String owner, String name, String desc)
+    {
+      matchOpcode(opcode);
+      super.visitFieldInsn(opcode, owner, name, desc);
+    }
+    
+    public final void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf)
+    {
+      matchOpcode(opcode);
+      super.visitMethodInsn(opcode, owner, name, desc, itf);
+      
+      lastOwner = owner;
+      lastName = name;
+      if ((pendingSave) && (desc.equals("(Ljava/lang/String;)V")))
+      {
+        mv.visitMethodInsn(184, XRayClassVisitor.hookClassName, "save", "()V", false);
+        pendingSave = false;
+      }
+      if ((owner.equals("blc")) && (name.equals("p")) && (desc.equals("()Z"))) {
+        mv.visitMethodInsn(
+        
+
+          184, 
+          XRayClassVisitor.hookClassName, 
+          ((outer.className.equals(XRayClassVisitor.xrayTarget)) || (outer.superClassName.equals(XRayClassVisitor.xrayTarget))) ? "renderXRay" : "renderAllSides", 
+          "(Z)Z", 
+          false);
+      }
+    }
+    
+    @Override
+    public final void visitInvokeDynamicInsn(String name, String desc, Handle handle, Object... bsmArgs)
+    {
+      matchOpcode(186);
+      super.visitInvokeDynamicInsn(name, desc, handle, bsmArgs);
+    }
+    
+    @Override
+    public final void visitJumpInsn(int opcode, Label label)
+    {
+      matchOpcode(opcode);
+      super.visitJumpInsn(opcode, label);
+    }
+    
+    public final void visitLdcInsn(Object value)
+    {
+      if (value.equals("Stopping!")) {
+        pendingSave = true;
+      }
+      matchOperand(18, value);
+      super.visitLdcInsn(value);
+    }
+    
+    public final void visitIincInsn(int var, int increment)
+    {
+      matchOpcode(132);
+      super.visitIincInsn(var, increment);
+    }
+  }
+  
+  final class CrashReportVisitor
+    extends MethodVisitor
+  {
+    private int crashState;
+    
+    public CrashReportVisitor(MethodVisitor visitor)
+    {
+      super(327680, visitor);
+    }
+    
+    public final void visitLdcInsn(Object value)
+    {
+      mv.visitLdcInsn(value);
+      if ((crashState == 0) && (value.equals("---- Minecraft Crash Report ----\n"))) {
+        crashState = 1;
+      } else if ((crashState == 1) && (value.equals("Time: "))) {
+        crashState = 2;
+      } else if ((crashState == 2) && (value.equals("\n"))) {
+        crashState = 3;
+      }
+    }
+    
+    public final void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf)
+    {
+      mv.visitMethodInsn(opcode, owner, name, desc, itf);
+      if ((crashState == 3) && (name.equals("append")) && (desc.equals("(Ljava/lang/String;)Ljava/lang/StringBuilder;")))
+      {
+        mv.visitLdcInsn("XRay version: 61-1132\n");
+        mv.visitMethodInsn(opcode, owner, name, desc, itf);
+        crashState = 0;
+      }
+    }
+  }
+  
+  final class TickGuiHookVisitor
+    extends MethodVisitor
+  {
+    private int state;
+    private XRayClassVisitor outer;
+    
+    public TickGuiHookVisitor(XRayClassVisitor outer, MethodVisitor visitor)
+    {
+      super(327680, visitor);
+      this.outer = outer;
+      state = 0;
+    }
+    
+    public final void visitVarInsn(int opcode, int var)
+    {
+      if ((state == 3) && (opcode == 25) && (var == 0))
+      {
+        state = 4;
+      }
+      else if ((state == 4) && (var != 0))
+      {
+        state = 3;
+      }
+      mv.visitVarInsn(opcode, var);
+    }
+    
+    public final void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf)
+    {
+      super.visitMethodInsn(opcode, owner, name, desc, itf);
+      if ((owner.equals("k")) && (name.equals("c"))) {
+        state = 1;
+      }
+      if ((state == 4) && (opcode == 182) && (owner.equals(outer.className)))
+      {
+        state = 0;
+        mv.visitMethodInsn(184, XRayClassVisitor.hookClassName, "tick", "()V", false);
+        
+        Label label = new Label();
+        mv.visitFieldInsn(178, XRayClassVisitor.hookClassName, "worldDirty", "Z");
+        mv.visitJumpInsn(153, label);
+        mv.visitVarInsn(25, 0);
+        mv.visitFieldInsn(180, outer.className, "h", (String)outer.fieldDescriptors.get("h"));
+        mv.visitMethodInsn(182, Type.getType(
+          (String)outer.fieldDescriptors.get("h")).getInternalName(), "a", "()V", false);
+        
+        mv.visitInsn(3);
+        mv.visitFieldInsn(179, XRayClassVisitor.hookClassName, "worldDirty", "Z");
+        mv.visitLabel(label);
+        mv.visitFrame(3, 0, null, 0, null);
+      }
+      if ((state == 22) && ((desc.equals("(FZII)V")) || (desc.equals("(F)V"))))
+      {
+        state = 0;
+        mv.visitMethodInsn(184, XRayClassVisitor.hookClassName, "ui", "()V", false);
+      }
+    }
+    
+    @Override
+    public final void visitJumpInsn(int opcode, Label label)
+    {
+      if (state == 2) {
+        state = 3;
+      }
+      mv.visitJumpInsn(opcode, label);
+    }
+    
+    public final void visitLdcInsn(Object value)
+    {
+      if ((state == 1) && (value.equals("tick"))) {
+        state = 2;
+      }
+      if ((state == 1) && (value.equals("gui"))) {
+        state = 22;
+      }
+      mv.visitLdcInsn(value);
+    }
+  }
+  
+  final class FogHookVisitor
+    extends MethodVisitor
+    implements Opcodes
+  {
+    private int fogState = 0;
+    
+    public FogHookVisitor(MethodVisitor visitor)
+    {
+      super(327680, visitor);
+    }
+    
+    public final void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf)
+    {
+      mv.visitMethodInsn(opcode, owner, name, desc, itf);
+      if (fogState == 1)
+      {
+        fogState = 0;
+        mv.visitMethodInsn(184, XRayClassVisitor.hookClassName, "fog", "()V", false);
+      }
+    }
+    
+    public final void visitLdcInsn(Object value)
+    {
+      mv.visitLdcInsn(value);
+      if (value.equals("prepareterrain"))
+      {
+        fogState = 2;
+      }
+      else if ((fogState == 2) && (value.equals("terrain")))
+      {
+        fogState = 1;
+      }
+    }
+  }
+}
