@@ -18,8 +18,8 @@ public class XRayConfig
 	private ConcurrentMap<String, String> overlayStrings = new ConcurrentHashMap<>();
 
 	private String overlayText = "$d{FPS}\n$aXYZ: {X} / {Y} / {Z}";
-	private boolean coordsEnabled = true;
-	private boolean textShadow = true;
+	private boolean xrayEnabled = true;
+	private boolean coordinatesEnabled = true;
 	/**
 	 * Not stored with the config; rebuilt on demand from overlayText.
 	 */
@@ -120,19 +120,19 @@ public class XRayConfig
 		return parsedOverlay;
 	}
 
-	public final void setCoordsEnabled(boolean enabled) {
-		coordsEnabled = enabled;
+	public final void setXRayEnabled(boolean enabled) {
+		xrayEnabled = enabled;
 	}
 
-	public final boolean getCoordsEnabled() {
-		return coordsEnabled;
+	public final boolean isXRayEnabled() {
+		return xrayEnabled;
 	}
 
-	public final void setTextShadow(boolean enabled) {
-		textShadow = enabled;
+	public final void setCoordinatesEnabled(boolean enabled) {
+		coordinatesEnabled = enabled;
 	}
 
-	public final boolean getTextShadow() {
-		return textShadow;
+	public final boolean isCoordinatesEnabled() {
+		return coordinatesEnabled;
 	}
 }

@@ -15,11 +15,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.lwjgl.opengl.GL11;
 
-import unnamed.Gson;
-import unnamed.JsonIOException;
-import unnamed.JsonWriter;
-import unnamed.TypeAdapter;
-import unnamed.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonWriter;
 import unnamed.XRayConfig;
 import unnamed.XRayProfile;
 
@@ -42,7 +42,7 @@ public abstract class XRayCore {
      * Concurrent map, so it can be read and cleared from different threads. It is emptied whenever
      * a different profile is selected.
      */
-    public static final Map<Integer, Boolean> blockVisibility = new ConcurrentHashMap<>(256);
+    public static final Map<Integer, Boolean> visibilityCache = new ConcurrentHashMap<>(256);
     public static KeyBinding xrayKeyBinding;
     public static XRayConfig config;
     private static XRayProfile activePreset;
@@ -172,9 +172,9 @@ public abstract class XRayCore {
             return;
         }
 
-        for (KeyEntry keybinding : xrayKeyBinding.getKeyEntries()) {
+        for (KeyBindingEntry keybinding : xrayKeyBinding.getEntries()) {
             if (keybinding.isPressed()) {
-                toggleFeature(xrayKeyBinding.getKeyEntryName(keybinding));
+                toggleFeature(xrayKeyBinding.getEntryName(keybinding));
             }
         }
     }
@@ -184,19 +184,19 @@ public abstract class XRayCore {
             return;
         }
 
-        if (config.getTextShadow()) {
+        if (config.isCoordinatesEnabled()) {
             instance.reloadRenderers();
         }
     }
 
     /**
-     * "XRay GUI" always opens the window. Every other key acts only while getCoordsEnabled() is
+     * "XRay GUI" always opens the window. Every other key acts only while isXRayEnabled() is
      * true.
      */
     protected static void toggleFeature(String name) {
         if ("XRay GUI".equals(name)) {
             XRaySwing.show();
-        } else if (config.getCoordsEnabled()) {
+        } else if (config.isXRayEnabled()) {
             if ("Fullbright".equals(name)) {
                 fullBrightToggled = !fullBrightToggled;
                 worldDirty = true;
@@ -204,7 +204,7 @@ public abstract class XRayCore {
                 // The comparison is by reference, so the visibility map is kept only when the same
                 // profile object is selected again.
                 if (activePreset != config.getProfile(name)) {
-                    blockVisibility.clear();
+                    visibilityCache.clear();
                 }
 
                 activePreset = config.getProfile(name);
@@ -224,7 +224,7 @@ public abstract class XRayCore {
         }
     }
 
-    public static boolean setPreset(String block, String preset) {
+    public static boolean isBlockVisible(String block, String preset) {
         // Map.put returns the previous value. The list entry is added only when the block is new
         // or its preset changed.
         if (!preset.equals(config.getOverlayStrings().put(block, preset))) {

@@ -176,7 +176,7 @@ public final class XRaySwing
 				{
 					// A false result means the name is taken. The second argument is the inverse
 					// of the check box.
-					if (XRayCore.config.createProfile(result, !checkBox.isSelected()))
+					if (XRayCore.config.addProfile(result, !checkBox.isSelected()))
 					{
 						profileBox.addItem(result);
 						profileBox.setSelectedItem(result);
@@ -198,7 +198,7 @@ public final class XRaySwing
 				{
 					if (JOptionPane.showConfirmDialog(XRaySwing.this.theFrame, "Are you sure you want to delete profile " + profileName + "?", "Delete Profile", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
 					{
-						XRayCore.config.deleteProfile(profileName);
+						XRayCore.config.removeProfile(profileName);
 						// Removing the selected item moves the combo box selection, and the item
 						// listener then loads whichever profile becomes selected.
 						profileBox.removeItem(profileName);
@@ -298,13 +298,13 @@ public final class XRaySwing
 		optionsPanel.add(enableXRayCheckBox);
 		optionsPanel.add(enableCoordinatesCheckBox);
 		
-		this.coordinatesArea = new JTextArea(XRayCore.config.getCoordinates());
+		this.coordinatesArea = new JTextArea(XRayCore.config.getOverlayText());
 		this.coordinatesArea.setBorder(BorderFactory.createTitledBorder("Coordinates"));
 		this.coordinatesArea.getDocument().addDocumentListener(new DocumentListener()
 		{
 			// Every edit stores the full text in the config.
-			public final void insertUpdate(DocumentEvent e) { XRayCore.config.setCoordinates(XRaySwing.this.coordinatesArea.getText()); }
-			public final void removeUpdate(DocumentEvent e) { XRayCore.config.setCoordinates(XRaySwing.this.coordinatesArea.getText()); }
+			public final void insertUpdate(DocumentEvent e) { XRayCore.config.setOverlayText(XRaySwing.this.coordinatesArea.getText()); }
+			public final void removeUpdate(DocumentEvent e) { XRayCore.config.setOverlayText(XRaySwing.this.coordinatesArea.getText()); }
 			public final void changedUpdate(DocumentEvent e) {}
 		});		
 		
@@ -440,7 +440,7 @@ public final class XRaySwing
 			
 			this.fireContentsChanged(this, index, index);
 			
-			XRayCore.visibilities.clear();
+			XRayCore.visibilityCache.clear();
 		}
 		
 		public final void toggleBlocks(int[] indices)
@@ -455,7 +455,7 @@ public final class XRaySwing
 			// The toggled rows may be scattered, so the whole range is reported.
 			this.fireContentsChanged(this, 0, this.getSize() - 1);
 			
-			XRayCore.visibilities.clear();
+			XRayCore.visibilityCache.clear();
 		}
 				
 		public final int getSize()
@@ -487,7 +487,7 @@ public final class XRaySwing
 	/**
 	 * Maps view indices to indices in xRayListModel. It is rebuilt on every event from that model.
 	 */
-	public final class FilterListModel extends AbstractListModel
+	public static final class FilterListModel extends AbstractListModel
 	{
 		private static final long serialVersionUID = 8868936134892297132L;
 		

@@ -5,13 +5,13 @@ import java.util.Map;
 
 import net.belrivex.XRayCore;
 
-import unnamed.FieldVisitor;
-import unnamed.Handle;
-import unnamed.Label;
-import unnamed.MethodVisitor;
-import unnamed.Opcodes;
-import unnamed.Type;
-import unnamed.ClassVisitor;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.Handle;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.ClassVisitor;
 
 public final class XRayClassVisitor extends ClassVisitor implements Opcodes
 {

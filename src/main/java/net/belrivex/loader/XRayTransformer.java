@@ -2,8 +2,8 @@ package net.belrivex.loader;
 
 import net.minecraft.launchwrapper.IClassTransformer;
 
-import unnamed.ClassReader;
-import unnamed.ClassWriter;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
 
 public class XRayTransformer
   implements IClassTransformer

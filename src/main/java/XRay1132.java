@@ -1,5 +1,3 @@
-package unnamed;
-
 import net.belrivex.XRayCore;
 
 public class XRay1132 extends XRayCore
@@ -77,7 +75,7 @@ public class XRay1132 extends XRayCore
 	public final void reloadRenderers()
 	{
 		if (cft.s().t.aB) return;
-		reloadChunksAround(cft.s().S().q, cft.s().S().bD().b, cft.s().S().s);
+		drawOverlay(cft.s().S().q, cft.s().S().bD().b, cft.s().S().s);
 	}
 
 	@Override
