@@ -47,7 +47,7 @@ public final class XRayProfile
 		return visible == null ? isDefaultVisible(blockString) : visible;
 	}
 
-	private boolean isDefaultVisible(final String blockString) {
+	private boolean isDefaultVisible(String blockString) {
 
 		// With defaultVisible false, every string without an override is hidden.
 		if (!defaultVisible) {
@@ -55,6 +55,10 @@ public final class XRayProfile
 		}
 
 		if (blockString.startsWith("block.minecraft.") || blockString.startsWith("item.minecraft.")) {
+			// "item.minecraft." is one character shorter than "block.minecraft.", whose length the
+			// names below are cut at.
+			if (blockString.startsWith("item."))
+				blockString = "block" + blockString.substring(4);
 
 			if (    blockString.substring(16).equals("cobblestone") ||
 					blockString.substring(16).equals("stone") ||
