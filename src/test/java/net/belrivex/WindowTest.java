@@ -142,7 +142,7 @@ public class WindowTest {
         return names;
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void windowListsTheSeenBlocksAndEditsTheProfiles() throws Exception {
         type("X");
         JFrame frame = window();
@@ -197,7 +197,7 @@ public class WindowTest {
         assertTrue(type("").contains("text 2 edited -4\n"));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void withXRayDisabledOnlyTheWindowKeyActs() throws Exception {
         JFrame frame = window();
         AbstractButton enable = button(frame, "Enable XRay");
