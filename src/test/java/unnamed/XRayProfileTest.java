@@ -11,10 +11,12 @@ public class XRayProfileTest {
     public void defaultVisibilityHidesTheCommonBlocksUnderBothPrefixes() {
         XRayProfile profile = new XRayProfile();
         for (String hidden : List.of("block.minecraft.stone", "item.minecraft.dirt", "block.minecraft.oak_log",
-                "block.minecraft.birch_leaves", "item.minecraft.spruce_sapling", "block.minecraft.grass_block"))
+                "block.minecraft.birch_leaves", "item.minecraft.spruce_sapling", "block.minecraft.grass_block")) {
             assertFalse(hidden, profile.lookupVisible(hidden));
-        for (String shown : List.of("block.minecraft.diamond_ore", "block.minecraft.stone_bricks", "other.minecraft.stone"))
+        }
+        for (String shown : List.of("block.minecraft.diamond_ore", "block.minecraft.stone_bricks", "other.minecraft.stone")) {
             assertTrue(shown, profile.lookupVisible(shown));
+        }
         profile.setDefaultVisible(false);
         assertFalse(profile.lookupVisible("block.minecraft.diamond_ore"));
     }

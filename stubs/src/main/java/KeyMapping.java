@@ -26,14 +26,17 @@ public class KeyMapping {
     }
 
     static void press(int keyCode) {
-        for (KeyMapping binding : ALL.values())
-            if (binding.keyCode == keyCode)
+        for (KeyMapping binding : ALL.values()) {
+            if (binding.keyCode == keyCode) {
                 binding.presses++;
+            }
+        }
     }
 
     public boolean wasPressed() {
-        if (presses == 0)
+        if (presses == 0) {
             return false;
+        }
         --presses;
         return true;
     }

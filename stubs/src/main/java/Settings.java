@@ -24,24 +24,29 @@ public class Settings {
 
     /** Writes the defaults first when options.txt is missing. */
     void loadOptions() throws IOException {
-        if (!file.exists())
+        if (!file.exists()) {
             saveOptions();
+        }
         for (String line : Files.readAllLines(file.toPath())) {
             String[] option = line.split(":", 2);
             String name = option[0];
-            if ("gamma".equals(name))
+            if ("gamma".equals(name)) {
                 gamma = Float.parseFloat(option[1]);
-            for (KeyMapping binding : keyBindings)
-                if (name.equals("key_" + binding.description))
+            }
+            for (KeyMapping binding : keyBindings) {
+                if (name.equals("key_" + binding.description)) {
                     binding.keyCode = Integer.parseInt(option[1]);
+                }
+            }
         }
     }
 
     void saveOptions() throws IOException {
         try (PrintWriter writer = new PrintWriter(new FileWriter(file))) {
             writer.println("gamma:" + gamma);
-            for (KeyMapping binding : keyBindings)
+            for (KeyMapping binding : keyBindings) {
                 writer.println("key_" + binding.description + ":" + binding.keyCode);
+            }
         }
     }
 }

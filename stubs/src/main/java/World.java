@@ -16,31 +16,43 @@ class World implements axk {
     long time;
 
     World() {
-        for (int x = MIN; x < MIN + SIZE; x++)
-            for (int y = 0; y < HEIGHT; y++)
-                for (int z = MIN; z < MIN + SIZE; z++)
+        for (int x = MIN; x < MIN + SIZE; x++) {
+            for (int y = 0; y < HEIGHT; y++) {
+                for (int z = MIN; z < MIN + SIZE; z++) {
                     states[index(x, y, z)] = generate(x, y, z).p();
+                }
+            }
+        }
     }
 
     private static bcs generate(int x, int y, int z) {
-        if (y == 7)
+        if (y == 7) {
             return x >= 4 && x <= 5 && z >= 4 && z <= 5 ? bct.water : bct.grass;
-        if (y >= 5)
+        }
+        if (y >= 5) {
             return bct.dirt;
-        if (Math.abs(x) <= 2 && Math.abs(z) <= 2 && y >= 1 && y <= 3)
+        }
+        if (Math.abs(x) <= 2 && Math.abs(z) <= 2 && y >= 1 && y <= 3) {
             return y > 1 || z != 0 || x < 0 || x > 1 ? bct.a : x == 0 ? bct.torch : bct.chest;
-        if (x == LAVA[0] && y == LAVA[1] && z == LAVA[2])
+        }
+        if (x == LAVA[0] && y == LAVA[1] && z == LAVA[2]) {
             return bct.lava;
-        if (y == 4 && x >= 4 && z <= -4)
+        }
+        if (y == 4 && x >= 4 && z <= -4) {
             return bct.gravel;
-        if (x == -5 && y == 3 && z >= 5)
+        }
+        if (x == -5 && y == 3 && z >= 5) {
             return bct.coal;
-        if (x == 3 && y == 2 && z == -3)
+        }
+        if (x == 3 && y == 2 && z == -3) {
             return bct.iron;
-        if (x == -3 && y == 1 && z == 3)
+        }
+        if (x == -3 && y == 1 && z == 3) {
             return bct.gold;
-        if (x == 3 && y == 1 && z == 0)
+        }
+        if (x == 3 && y == 1 && z == 0) {
             return bct.diamond;
+        }
         return bct.stone;
     }
 
@@ -48,8 +60,9 @@ class World implements axk {
     static int index(int x, int y, int z) {
         x -= MIN;
         z -= MIN;
-        if (x < 0 || x >= SIZE || y < 0 || y >= HEIGHT || z < 0 || z >= SIZE)
+        if (x < 0 || x >= SIZE || y < 0 || y >= HEIGHT || z < 0 || z >= SIZE) {
             return -1;
+        }
         return (x * HEIGHT + y) * SIZE + z;
     }
 
@@ -86,9 +99,11 @@ class World implements axk {
      */
     int light(ayi type, int x, int y, int z) {
         if (type == ayi.a) {
-            for (int above = y + 1; above < HEIGHT; above++)
-                if (state(x, above, z).block.opaque)
+            for (int above = y + 1; above < HEIGHT; above++) {
+                if (state(x, above, z).block.opaque) {
                     return 0;
+                }
+            }
             return 15;
         }
         return Math.max(0, Math.max(14 - distance(TORCH, x, y, z), 15 - distance(LAVA, x, y, z)));
@@ -101,9 +116,11 @@ class World implements axk {
     /** Entities within 8 blocks of a position, then all of them. */
     int[] entityCounts(double x, double z) {
         int near = 0;
-        for (int[] entity : ENTITIES)
-            if (Math.abs(entity[0] - x) <= 8 && Math.abs(entity[2] - z) <= 8)
+        for (int[] entity : ENTITIES) {
+            if (Math.abs(entity[0] - x) <= 8 && Math.abs(entity[2] - z) <= 8) {
                 near++;
+            }
+        }
         return new int[] {near, ENTITIES.length};
     }
 }

@@ -17,24 +17,30 @@ class WorldRenderer {
         World world = cft.s().g;
         cwt cache = new cwt(world);
         Map<String, Faces> report = new TreeMap<String, Faces>();
-        for (int x = World.MIN; x < World.MIN + World.SIZE; x++)
-            for (int y = 0; y < World.HEIGHT; y++)
+        for (int x = World.MIN; x < World.MIN + World.SIZE; x++) {
+            for (int y = 0; y < World.HEIGHT; y++) {
                 for (int z = World.MIN; z < World.MIN + World.SIZE; z++) {
                     blc state = cache.state(x, y, z);
-                    if (state.d() == bza.c)
+                    if (state.d() == bza.c) {
                         draw(report, state.block, world, cache, x, y, z);
+                    }
                     byw fluid = cache.fluid(x, y, z);
-                    if (!fluid.e())
+                    if (!fluid.e()) {
                         draw(report, fluid.block, world, cache, x, y, z);
+                    }
                 }
-        for (Map.Entry<String, Faces> entry : report.entrySet())
+            }
+        }
+        for (Map.Entry<String, Faces> entry : report.entrySet()) {
             System.out.println("render " + entry.getKey() + ": " + entry.getValue());
+        }
     }
 
     private static void draw(Map<String, Faces> report, bcs block, World world, cwt cache, int x, int y, int z) {
         Faces faces = report.get(block.m());
-        if (faces == null)
+        if (faces == null) {
             report.put(block.m(), faces = new Faces());
+        }
         faces.blocks++;
         for (int[] side : SIDES) {
             int nx = x + side[0], ny = y + side[1], nz = z + side[2];
@@ -91,13 +97,15 @@ class cwt {
     private final byw[] fluids = new byw[states.length];
 
     cwt(axk world) {
-        for (int x = World.MIN - 1; x <= World.MIN + World.SIZE; x++)
-            for (int y = -1; y <= World.HEIGHT; y++)
+        for (int x = World.MIN - 1; x <= World.MIN + World.SIZE; x++) {
+            for (int y = -1; y <= World.HEIGHT; y++) {
                 for (int z = World.MIN - 1; z <= World.MIN + World.SIZE; z++) {
                     el pos = new el(x, y, z);
                     states[index(x, y, z)] = world.a_(pos);
                     fluids[index(x, y, z)] = world.b(pos);
                 }
+            }
+        }
     }
 
     private static int index(int x, int y, int z) {

@@ -52,8 +52,9 @@ public class cft implements Runnable {
 
     @Override
     public void run() {
-        if (!GLFW.glfwInit())
+        if (!GLFW.glfwInit()) {
             throw new IllegalStateException("Unable to initialize GLFW");
+        }
         GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
         GLFW.glfwMakeContextCurrent(GLFW.glfwCreateWindow(320, 240, "Minecraft 1.13.2", 0, 0));
         GL.createCapabilities();
@@ -103,28 +104,37 @@ public class cft implements Runnable {
     /** Applies the typed line: its commands, then its keys. */
     void runTick() {
         g.time++;
-        if (typed.equals("/crash"))
+        if (typed.equals("/crash")) {
             throw new IllegalStateException("Manually triggered debug crash");
-        if (typed.equals("/f3"))
+        }
+        if (typed.equals("/f3")) {
             t.aB = !t.aB;
-        else
-            for (char key : typed.toUpperCase().toCharArray())
-                if (key >= 'A' && key <= 'Z')
+        } else {
+            for (char key : typed.toUpperCase().toCharArray()) {
+                if (key >= 'A' && key <= 'Z') {
                     KeyMapping.press(key);
-        while (t.forward.wasPressed())
+                }
+            }
+        }
+        while (t.forward.wasPressed()) {
             player.s--;
-        while (t.back.wasPressed())
+        }
+        while (t.back.wasPressed()) {
             player.s++;
-        while (t.left.wasPressed())
+        }
+        while (t.left.wasPressed()) {
             player.q--;
-        while (t.right.wasPressed())
+        }
+        while (t.right.wasPressed()) {
             player.q++;
+        }
         s = player.lookingAt(g);
     }
 
     private void renderGui(float partialTicks) {
-        if (t.aB)
+        if (t.aB) {
             l.a("Minecraft 1.13.2 (" + z + ")", 2, 2, 0xE0E0E0);
+        }
     }
 
     private static String crashReport(Throwable cause) {
@@ -185,8 +195,9 @@ class Entity {
     RayTrace lookingAt(World world) {
         for (int y = World.HEIGHT - 1; y >= 0; y--) {
             el pos = new el((int) Math.floor(q), y, (int) Math.floor(s));
-            if (world.a_(pos).d() == bza.c)
+            if (world.a_(pos).d() == bza.c) {
                 return new RayTrace(RayTrace.Type.BLOCK, pos);
+            }
         }
         return new RayTrace(RayTrace.Type.MISS, null);
     }

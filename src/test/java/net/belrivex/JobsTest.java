@@ -38,8 +38,9 @@ public class JobsTest {
                 "--version", version, "--gameDir", gameDir.getPath(), "--assetsDir", new File(gameDir, "assets").getPath());
         builder.environment().put("LC_ALL", "C.UTF-8");
         Process game = builder.directory(gameDir).redirectErrorStream(true).start();
-        for (String line : lines)
+        for (String line : lines) {
             game.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        }
         game.getOutputStream().close();
         return new String(game.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
@@ -47,11 +48,13 @@ public class JobsTest {
     /** The render reports, one a reload of the world. */
     static List<String> renders(String output) {
         List<String> reports = new ArrayList<>();
-        for (String line : output.split("\n"))
-            if (line.equals("Reloading all chunks"))
+        for (String line : output.split("\n")) {
+            if (line.equals("Reloading all chunks")) {
                 reports.add("");
-            else if (line.startsWith("render "))
+            } else if (line.startsWith("render ")) {
                 reports.set(reports.size() - 1, reports.get(reports.size() - 1) + line + "\n");
+            }
+        }
         return reports;
     }
 
@@ -117,8 +120,9 @@ public class JobsTest {
         String render = renders(start(folder.newFolder(), "1.13.2", "C")).get(1);
         Matcher line = Pattern.compile("render block.minecraft.(\\w+):").matcher(render);
         TreeSet<String> shown = new TreeSet<>();
-        while (line.find())
+        while (line.find()) {
             shown.add(line.group(1));
+        }
         assertEquals("[chest, lava, stone, torch]", shown.toString());
         assertTrue(render.contains("render block.minecraft.lava: 1 blocks, 0 faces\n"));
     }

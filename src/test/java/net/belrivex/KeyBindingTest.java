@@ -44,8 +44,9 @@ public class KeyBindingTest {
         KeyBinding binding = new KeyBinding(settings);
         binding.addKeyBindings(List.of("XRay", "Cave Finder", "Fullbright", "XRay GUI", "Ores", "XRay"));
         List<Integer> codes = new ArrayList<>();
-        for (KeyBindingEntry entry : binding.getEntries())
+        for (KeyBindingEntry entry : binding.getEntries()) {
             codes.add(binding.getEntryInteger(entry));
+        }
         assertEquals(List.of(88, 67, 76, 89, -1), codes);
         assertEquals(new ArrayList<>(binding.getEntries()), array(settings).subList(4, 9));
         Field order = Class.forName("KeyMapping").getDeclaredField("CATEGORY_ORDER");

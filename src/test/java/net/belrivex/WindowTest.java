@@ -70,8 +70,9 @@ public class WindowTest {
     private static String type(String line) throws Exception {
         String before = printed();
         keys.write((line + "\n").getBytes(StandardCharsets.UTF_8));
-        while (!printed().substring(before.length()).contains("frame fog"))
+        while (!printed().substring(before.length()).contains("frame fog")) {
             Thread.sleep(20);
+        }
         Thread.sleep(200);
         return printed().substring(before.length());
     }
@@ -83,10 +84,12 @@ public class WindowTest {
     private static <T extends Component> List<T> find(Container parent, Class<T> type) {
         List<T> found = new ArrayList<>();
         for (Component child : parent.getComponents()) {
-            if (type.isInstance(child))
+            if (type.isInstance(child)) {
                 found.add(type.cast(child));
-            if (child instanceof Container)
+            }
+            if (child instanceof Container) {
                 found.addAll(find((Container) child, type));
+            }
         }
         return found;
     }
@@ -98,9 +101,11 @@ public class WindowTest {
     private static JFrame window() throws Exception {
         type("Y");
         while (true) {
-            for (Frame frame : Frame.getFrames())
-                if (frame.getTitle().equals("XRay v61-1132") && frame.isShowing())
+            for (Frame frame : Frame.getFrames()) {
+                if (frame.getTitle().equals("XRay v61-1132") && frame.isShowing()) {
                     return (JFrame) frame;
+                }
+            }
             Thread.sleep(20);
         }
     }
@@ -108,17 +113,19 @@ public class WindowTest {
     /** Waits for the dialog, fills in its text field when given a text, presses the button and gives back its message. */
     private static String answer(String title, String text, String pressed) throws Exception {
         while (true) {
-            for (Window window : Window.getWindows())
+            for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
                     Object message = find((JDialog) window, JOptionPane.class).get(0).getMessage();
                     edt(() -> {
-                        if (text != null)
+                        if (text != null) {
                             find((JDialog) window, JTextField.class).get(0).setText(text);
+                        }
                         button((JDialog) window, pressed).doClick();
                     });
                     edt(() -> {});
                     return String.valueOf(message);
                 }
+            }
             Thread.sleep(20);
         }
     }
@@ -137,8 +144,9 @@ public class WindowTest {
         description.setAccessible(true);
         List<String> names = new ArrayList<>();
         Object options = settings.get(game);
-        for (Object binding : (Object[]) options.getClass().getField("keyBindings").get(options))
+        for (Object binding : (Object[]) options.getClass().getField("keyBindings").get(options)) {
             names.add((String) description.get(binding));
+        }
         return names;
     }
 
@@ -148,8 +156,9 @@ public class WindowTest {
         JFrame frame = window();
         JList<?> list = find(frame, JList.class).get(0);
         List<Object> names = new ArrayList<>();
-        for (int i = 0; i < list.getModel().getSize(); i++)
+        for (int i = 0; i < list.getModel().getSize(); i++) {
             names.add(list.getModel().getElementAt(i));
+        }
         assertEquals(List.of("Chest", "Coal Ore", "Diamond Ore", "Dirt", "Gold Ore", "Grass Block", "Gravel", "Iron Ore",
                 "Lava", "Stone", "Torch", "Water"), names);
 

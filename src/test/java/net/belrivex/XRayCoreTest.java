@@ -108,8 +108,9 @@ public class XRayCoreTest {
         file.getParentFile().mkdirs();
         for (String content : new String[] {null, "", "{broken"}) {
             file.delete();
-            if (content != null)
+            if (content != null) {
                 Files.writeString(file.toPath(), content);
+            }
             XRayCore.config = null;
             XRayCore.load(KeyBindingTest.settings());
             assertNotNull(XRayCore.config.getProfile("Cave Finder"));

@@ -31,8 +31,9 @@ public class XRaySwingTest {
 
     private static List<Object> names(ListModel<?> list) {
         List<Object> names = new ArrayList<>();
-        for (int i = 0; i < list.getSize(); i++)
+        for (int i = 0; i < list.getSize(); i++) {
             names.add(list.getElementAt(i));
+        }
         return names;
     }
 
@@ -47,8 +48,9 @@ public class XRaySwingTest {
 
     @Test
     public void filterShowsTheAcceptedRowsAndMapsThemToTheSource() {
-        for (String name : List.of("Andesite", "Coal Ore", "Stone", "Iron Ore"))
+        for (String name : List.of("Andesite", "Coal Ore", "Stone", "Iron Ore")) {
             model.addEntry(name, name);
+        }
         XRaySwing.FilterListModel filtered = new XRaySwing.FilterListModel();
         assertEquals(4, filtered.getSize());
         filtered.setFilter(element -> ((String) element).endsWith("Ore"));
