@@ -150,10 +150,12 @@ public final class XRaySwing
 		{
 			public final void itemStateChanged(ItemEvent event)
 			{
-				// Only SELECTED is handled. The DESELECTED event for the previous item would load
-				// the profile a second time.
+				// Only SELECTED loads a profile: the DESELECTED event for the previous item would
+				// load it a second time. A DESELECTED that leaves nothing selected clears the list.
 				if (event.getStateChange() == ItemEvent.SELECTED)
 					xRayListModel.setProfile((String)event.getItem() != null ? XRayCore.config.getProfile((String)event.getItem()) : null);
+				else if (profileBox.getSelectedItem() == null)
+					xRayListModel.setProfile(null);
 			}
 		});
 		
@@ -376,12 +378,13 @@ public final class XRaySwing
 		public final void addEntry(String blockName, String displayName)
 		{
 			int index;
+			String plainName = displayName;
 			
 			while (true)
 			{
 				//if we already found duplicates, this is a duplicate entry
 				if (duplicateNames.contains(blockName))
-					displayName += " (" + blockName + ")";
+					displayName = plainName + " (" + blockName + ")";
 				
 				if ((index = blockNames.indexOf(blockName)) == -1)
 				{

@@ -220,11 +220,11 @@ public final class XRayClassVisitor extends ClassVisitor implements Opcodes
     
     public final void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf)
     {
-      if (desc.equals(XRayClassVisitor.xrayMatchDesc))
+      if ((opcode != 184) && (desc.equals(XRayClassVisitor.xrayMatchDesc)) && (owner.equals(XRayClassVisitor.xrayDesc.substring(2, XRayClassVisitor.xrayDesc.indexOf(';')))))
       {
         mv.visitMethodInsn(184, XRayClassVisitor.xrayOwner, XRayClassVisitor.xrayMethod, XRayClassVisitor.xrayDesc, false);
       }
-      else if (desc.equals(XRayClassVisitor.secondaryMatchDesc))
+      else if ((opcode != 184) && (desc.equals(XRayClassVisitor.secondaryMatchDesc)) && (owner.equals(XRayClassVisitor.secondaryDesc.substring(2, XRayClassVisitor.secondaryDesc.indexOf(';')))))
       {
         mv.visitMethodInsn(184, XRayClassVisitor.secondaryOwner, XRayClassVisitor.secondaryMethod, XRayClassVisitor.secondaryDesc, false);
       }
