@@ -24,106 +24,106 @@ public final class XRayClassVisitor extends ClassVisitor implements Opcodes
   /* Instruction patterns matched by HookPatternVisitor; -2 marks an opcode that may be skipped */
   private static final Object[] noShadowPattern = new Object[]
       {
-    Integer.valueOf(153),
-    Integer.valueOf(18),
-    Float.valueOf(0.2F),
-    Integer.valueOf(167),
-    Integer.valueOf(12),
-    Integer.valueOf(174),
+    IFEQ,
+    LDC,
+    0.2F,
+    GOTO,
+    FCONST_1,
+    FRETURN,
           };
   
   private static final Object[] fullBrightPattern = new Object[]
       {
-    Integer.valueOf(21),
-    Integer.valueOf(16),
-    Integer.valueOf(20),
-    Integer.valueOf(120),
-    Integer.valueOf(21),
-    Integer.valueOf(7),
-    Integer.valueOf(120),
-    Integer.valueOf(128),
-    Integer.valueOf(172),
+    ILOAD,
+    BIPUSH,
+    20,
+    ISHL,
+    ILOAD,
+    ICONST_4,
+    ISHL,
+    IOR,
+    IRETURN,
           };
   
   private static final Object[] fieldStorePattern = new Object[]
       {
-    Integer.valueOf(25),
-    Integer.valueOf(25),
-    Integer.valueOf(184),
-    Integer.valueOf(181),
-    Integer.valueOf(25),
-    Integer.valueOf(25),
-    Integer.valueOf(184),
-    Integer.valueOf(181),
-    Integer.valueOf(25),
-    Integer.valueOf(25),
-    Integer.valueOf(184),
-    Integer.valueOf(181),
-    Integer.valueOf(25),
-    Integer.valueOf(25),
-    Integer.valueOf(184),
-    Integer.valueOf(181),
-    Integer.valueOf(25),
-    Integer.valueOf(25),
-    Integer.valueOf(184),
-    Integer.valueOf(181),
-    Integer.valueOf(25),
-    Integer.valueOf(25),
-    Integer.valueOf(184),
-    Integer.valueOf(181),
-    Integer.valueOf(25),
-    Integer.valueOf(25),
-    Integer.valueOf(184),
-    Integer.valueOf(181),
-    Integer.valueOf(25),
-    Integer.valueOf(25),
-    Integer.valueOf(184),
-    Integer.valueOf(181),
-    Integer.valueOf(25),
-    Integer.valueOf(25),
-    Integer.valueOf(184),
-    Integer.valueOf(181),
-    Integer.valueOf(25),
-    Integer.valueOf(25),
-    Integer.valueOf(184),
-    Integer.valueOf(181),
+    ALOAD,
+    ALOAD,
+    INVOKESTATIC,
+    PUTFIELD,
+    ALOAD,
+    ALOAD,
+    INVOKESTATIC,
+    PUTFIELD,
+    ALOAD,
+    ALOAD,
+    INVOKESTATIC,
+    PUTFIELD,
+    ALOAD,
+    ALOAD,
+    INVOKESTATIC,
+    PUTFIELD,
+    ALOAD,
+    ALOAD,
+    INVOKESTATIC,
+    PUTFIELD,
+    ALOAD,
+    ALOAD,
+    INVOKESTATIC,
+    PUTFIELD,
+    ALOAD,
+    ALOAD,
+    INVOKESTATIC,
+    PUTFIELD,
+    ALOAD,
+    ALOAD,
+    INVOKESTATIC,
+    PUTFIELD,
+    ALOAD,
+    ALOAD,
+    INVOKESTATIC,
+    PUTFIELD,
+    ALOAD,
+    ALOAD,
+    INVOKESTATIC,
+    PUTFIELD,
           };
   
   private static final Object[] gammaSavePattern = new Object[]
       {
-    Integer.valueOf(183),
-    Integer.valueOf(18),
+    INVOKESPECIAL,
+    LDC,
     "gamma:",
-    Integer.valueOf(182),
-    Integer.valueOf(25),
-    Integer.valueOf(180),
+    INVOKEVIRTUAL,
+    ALOAD,
+    GETFIELD,
           };
   
   private static final Object[] gammaLoadPattern = new Object[]
       {
-    Integer.valueOf(18),
+    LDC,
     "gamma",
-    Integer.valueOf(-2),
-    Integer.valueOf(25),
-    Integer.valueOf(182),
-    Integer.valueOf(153),
+    -2,
+    ALOAD,
+    INVOKEVIRTUAL,
+    IFEQ,
           };
   
   private static final Object[] returnPattern = new Object[]
       {
-    Integer.valueOf(25),
-    Integer.valueOf(180),
-    Integer.valueOf(154),
-    Integer.valueOf(3),
-    Integer.valueOf(172),
-    Integer.valueOf(25),
-    Integer.valueOf(89),
-    Integer.valueOf(180),
-    Integer.valueOf(4),
-    Integer.valueOf(100),
-    Integer.valueOf(181),
-    Integer.valueOf(4),
-    Integer.valueOf(172),
+    ALOAD,
+    GETFIELD,
+    IFNE,
+    ICONST_0,
+    IRETURN,
+    ALOAD,
+    DUP,
+    GETFIELD,
+    ICONST_1,
+    ISUB,
+    PUTFIELD,
+    ICONST_1,
+    IRETURN,
           };
   
   private static final String hookClassName = Type.getInternalName(XRayCore.class);
@@ -145,8 +145,8 @@ public final class XRayClassVisitor extends ClassVisitor implements Opcodes
   
   public XRayClassVisitor(ClassVisitor visitor)
   {
-    super(327680, visitor);
-    fieldDescriptors = new HashMap();
+    super(ASM5, visitor);
+    fieldDescriptors = new HashMap<String, String>();
   }
   
   public final void visit(int version, int access, String name, String signature, String superName, String[] interfaces)
@@ -165,7 +165,7 @@ public final class XRayClassVisitor extends ClassVisitor implements Opcodes
   public final MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions)
   {
     MethodVisitor visitor = super.visitMethod(access, name, desc, signature, exceptions);
-    if ((access & 0x400) != 0)
+    if ((access & ACC_ABSTRACT) != 0)
     {
       return visitor;
     }
@@ -215,18 +215,18 @@ public final class XRayClassVisitor extends ClassVisitor implements Opcodes
   {
     InvokeRedirectVisitor(MethodVisitor visitor)
     {
-      super(327680, visitor);
+      super(ASM5, visitor);
     }
     
     public final void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf)
     {
-      if ((opcode != 184) && (desc.equals(XRayClassVisitor.xrayMatchDesc)) && (owner.equals(XRayClassVisitor.xrayDesc.substring(2, XRayClassVisitor.xrayDesc.indexOf(';')))))
+      if ((opcode != INVOKESTATIC) && (desc.equals(XRayClassVisitor.xrayMatchDesc)) && (owner.equals(XRayClassVisitor.xrayDesc.substring(2, XRayClassVisitor.xrayDesc.indexOf(';')))))
       {
-        mv.visitMethodInsn(184, XRayClassVisitor.xrayOwner, XRayClassVisitor.xrayMethod, XRayClassVisitor.xrayDesc, false);
+        mv.visitMethodInsn(INVOKESTATIC, XRayClassVisitor.xrayOwner, XRayClassVisitor.xrayMethod, XRayClassVisitor.xrayDesc, false);
       }
-      else if ((opcode != 184) && (desc.equals(XRayClassVisitor.secondaryMatchDesc)) && (owner.equals(XRayClassVisitor.secondaryDesc.substring(2, XRayClassVisitor.secondaryDesc.indexOf(';')))))
+      else if ((opcode != INVOKESTATIC) && (desc.equals(XRayClassVisitor.secondaryMatchDesc)) && (owner.equals(XRayClassVisitor.secondaryDesc.substring(2, XRayClassVisitor.secondaryDesc.indexOf(';')))))
       {
-        mv.visitMethodInsn(184, XRayClassVisitor.secondaryOwner, XRayClassVisitor.secondaryMethod, XRayClassVisitor.secondaryDesc, false);
+        mv.visitMethodInsn(INVOKESTATIC, XRayClassVisitor.secondaryOwner, XRayClassVisitor.secondaryMethod, XRayClassVisitor.secondaryDesc, false);
       }
       else
       {
@@ -240,19 +240,19 @@ public final class XRayClassVisitor extends ClassVisitor implements Opcodes
   {
     RenderAllSidesVisitor(MethodVisitor visitor)
     {
-      super(327680, visitor);
+      super(ASM5, visitor);
     }
     
     public final void visitCode()
     {
       mv.visitCode();
       Label label = new Label();
-      mv.visitFieldInsn(178, XRayClassVisitor.hookClassName, "renderAllSides", "Z");
-      mv.visitJumpInsn(153, label);
-      mv.visitInsn(3);
-      mv.visitInsn(172);
+      mv.visitFieldInsn(GETSTATIC, XRayClassVisitor.hookClassName, "renderAllSides", "Z");
+      mv.visitJumpInsn(IFEQ, label);
+      mv.visitInsn(ICONST_0);
+      mv.visitInsn(IRETURN);
       mv.visitLabel(label);
-      mv.visitFrame(3, 0, null, 0, null);
+      mv.visitFrame(F_SAME, 0, null, 0, null);
     }
   }
   
@@ -269,7 +269,7 @@ public final class XRayClassVisitor extends ClassVisitor implements Opcodes
     
     HookPatternVisitor(XRayClassVisitor outer, MethodVisitor visitor, String name)
     {
-      super(327680, visitor);
+      super(ASM5, visitor);
       this.outer = outer;
       methodName = name;
       patterns = new Object[][] { 
@@ -290,11 +290,11 @@ public final class XRayClassVisitor extends ClassVisitor implements Opcodes
             matchIndices[i] = 0;
             if (i == 0)
             {
-              mv.visitMethodInsn(184, XRayClassVisitor.hookClassName, "renderNoShadow", "(F)F", false);
+              mv.visitMethodInsn(INVOKESTATIC, XRayClassVisitor.hookClassName, "renderNoShadow", "(F)F", false);
             }
             else if (i == 1)
             {
-              mv.visitMethodInsn(184, XRayClassVisitor.hookClassName, "renderFullBright", "(I)I", false);
+              mv.visitMethodInsn(INVOKESTATIC, XRayClassVisitor.hookClassName, "renderFullBright", "(I)I", false);
             }
             else if (i == 2)
             {
@@ -303,12 +303,12 @@ public final class XRayClassVisitor extends ClassVisitor implements Opcodes
             }
             else if (i == 3)
             {
-              mv.visitMethodInsn(184, XRayClassVisitor.hookClassName, "save", "()V", false);
+              mv.visitMethodInsn(INVOKESTATIC, XRayClassVisitor.hookClassName, "save", "()V", false);
             }
             else if (i == 4)
             {
-              mv.visitVarInsn(25, 0);
-              mv.visitMethodInsn(184, XRayClassVisitor.hookClassName, "load", "(Ljava/lang/Object;)V", false);
+              mv.visitVarInsn(ALOAD, 0);
+              mv.visitMethodInsn(INVOKESTATIC, XRayClassVisitor.hookClassName, "load", "(Ljava/lang/Object;)V", false);
             }
           }
         }
@@ -349,10 +349,10 @@ public final class XRayClassVisitor extends ClassVisitor implements Opcodes
           matchIndices[i] += 1;
           switch (opcode)
           {
-          case 16: 
-          case 17: 
-          case 18: 
-          case 188: 
+          case BIPUSH: 
+          case SIPUSH: 
+          case LDC: 
+          case NEWARRAY: 
             if (operand.equals(patterns[i][matchIndices[i]]))
             {
               matchIndices[i] += 1;
@@ -413,14 +413,14 @@ public final class XRayClassVisitor extends ClassVisitor implements Opcodes
       lastName = name;
       if ((pendingSave) && (desc.equals("(Ljava/lang/String;)V")))
       {
-        mv.visitMethodInsn(184, XRayClassVisitor.hookClassName, "save", "()V", false);
+        mv.visitMethodInsn(INVOKESTATIC, XRayClassVisitor.hookClassName, "save", "()V", false);
         pendingSave = false;
       }
       if ((owner.equals("blc")) && (name.equals("p")) && (desc.equals("()Z"))) {
         mv.visitMethodInsn(
         
 
-          184, 
+          INVOKESTATIC, 
           XRayClassVisitor.hookClassName, 
           ((outer.className.equals(XRayClassVisitor.xrayTarget)) || (outer.superClassName.equals(XRayClassVisitor.xrayTarget))) ? "renderXRay" : "renderAllSides", 
           "(Z)Z", 
@@ -431,7 +431,7 @@ public final class XRayClassVisitor extends ClassVisitor implements Opcodes
     @Override
     public final void visitInvokeDynamicInsn(String name, String desc, Handle handle, Object... bsmArgs)
     {
-      matchOpcode(186);
+      matchOpcode(INVOKEDYNAMIC);
       super.visitInvokeDynamicInsn(name, desc, handle, bsmArgs);
     }
     
@@ -447,13 +447,13 @@ public final class XRayClassVisitor extends ClassVisitor implements Opcodes
       if (value.equals("Stopping!")) {
         pendingSave = true;
       }
-      matchOperand(18, value);
+      matchOperand(LDC, value);
       super.visitLdcInsn(value);
     }
     
     public final void visitIincInsn(int var, int increment)
     {
-      matchOpcode(132);
+      matchOpcode(IINC);
       super.visitIincInsn(var, increment);
     }
   }
@@ -465,7 +465,7 @@ public final class XRayClassVisitor extends ClassVisitor implements Opcodes
     
     public CrashReportVisitor(MethodVisitor visitor)
     {
-      super(327680, visitor);
+      super(ASM5, visitor);
     }
     
     public final void visitLdcInsn(Object value)
@@ -500,14 +500,14 @@ public final class XRayClassVisitor extends ClassVisitor implements Opcodes
     
     public TickGuiHookVisitor(XRayClassVisitor outer, MethodVisitor visitor)
     {
-      super(327680, visitor);
+      super(ASM5, visitor);
       this.outer = outer;
       state = 0;
     }
     
     public final void visitVarInsn(int opcode, int var)
     {
-      if ((state == 3) && (opcode == 25) && (var == 0))
+      if ((state == 3) && (opcode == ALOAD) && (var == 0))
       {
         state = 4;
       }
@@ -524,28 +524,28 @@ public final class XRayClassVisitor extends ClassVisitor implements Opcodes
       if ((owner.equals("k")) && (name.equals("c"))) {
         state = 1;
       }
-      if ((state == 4) && (opcode == 182) && (owner.equals(outer.className)))
+      if ((state == 4) && (opcode == INVOKEVIRTUAL) && (owner.equals(outer.className)))
       {
         state = 0;
-        mv.visitMethodInsn(184, XRayClassVisitor.hookClassName, "tick", "()V", false);
+        mv.visitMethodInsn(INVOKESTATIC, XRayClassVisitor.hookClassName, "tick", "()V", false);
         
         Label label = new Label();
-        mv.visitFieldInsn(178, XRayClassVisitor.hookClassName, "worldDirty", "Z");
-        mv.visitJumpInsn(153, label);
-        mv.visitVarInsn(25, 0);
-        mv.visitFieldInsn(180, outer.className, "h", (String)outer.fieldDescriptors.get("h"));
-        mv.visitMethodInsn(182, Type.getType(
-          (String)outer.fieldDescriptors.get("h")).getInternalName(), "a", "()V", false);
+        mv.visitFieldInsn(GETSTATIC, XRayClassVisitor.hookClassName, "worldDirty", "Z");
+        mv.visitJumpInsn(IFEQ, label);
+        mv.visitVarInsn(ALOAD, 0);
+        mv.visitFieldInsn(GETFIELD, outer.className, "h", outer.fieldDescriptors.get("h"));
+        mv.visitMethodInsn(INVOKEVIRTUAL, Type.getType(
+          outer.fieldDescriptors.get("h")).getInternalName(), "a", "()V", false);
         
-        mv.visitInsn(3);
-        mv.visitFieldInsn(179, XRayClassVisitor.hookClassName, "worldDirty", "Z");
+        mv.visitInsn(ICONST_0);
+        mv.visitFieldInsn(PUTSTATIC, XRayClassVisitor.hookClassName, "worldDirty", "Z");
         mv.visitLabel(label);
-        mv.visitFrame(3, 0, null, 0, null);
+        mv.visitFrame(F_SAME, 0, null, 0, null);
       }
       if ((state == 22) && ((desc.equals("(FZII)V")) || (desc.equals("(F)V"))))
       {
         state = 0;
-        mv.visitMethodInsn(184, XRayClassVisitor.hookClassName, "ui", "()V", false);
+        mv.visitMethodInsn(INVOKESTATIC, XRayClassVisitor.hookClassName, "ui", "()V", false);
       }
     }
     
@@ -578,7 +578,7 @@ public final class XRayClassVisitor extends ClassVisitor implements Opcodes
     
     public FogHookVisitor(MethodVisitor visitor)
     {
-      super(327680, visitor);
+      super(ASM5, visitor);
     }
     
     public final void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf)
@@ -587,7 +587,7 @@ public final class XRayClassVisitor extends ClassVisitor implements Opcodes
       if (fogState == 1)
       {
         fogState = 0;
-        mv.visitMethodInsn(184, XRayClassVisitor.hookClassName, "fog", "()V", false);
+        mv.visitMethodInsn(INVOKESTATIC, XRayClassVisitor.hookClassName, "fog", "()V", false);
       }
     }
     
