@@ -22,11 +22,11 @@ public class XRay1132 extends XRayCore
 
 			try {
 				bcs block = state.c();
-				ate blockHit = block.a(cft.s().g, new el(pos), state);
-				// The name and value from blockHit are used only when it is non-null and
-				// blockHit.a() is false; otherwise the block's own are used.
-				if (blockHit != null && !blockHit.a()) {
-					visible = isBlockVisible(blockHit.j(), blockHit.q().getString());
+				ate itemStack = block.a(cft.s().g, new el(pos), state);
+				// The name and value from itemStack are used only when it is non-null and
+				// itemStack.a() is false; otherwise the block's own are used.
+				if (itemStack != null && !itemStack.a()) {
+					visible = isBlockVisible(itemStack.j(), itemStack.q().getString());
 				} else {
 					visible = isBlockVisible(block.m(), block.l().getString());
 				}
@@ -55,9 +55,9 @@ public class XRay1132 extends XRayCore
 
 			try {
 				bcs block = state.c();
-				ate blockHit = block.a(cft.s().g, new el(pos), state);
-				if (blockHit != null && !blockHit.a()) {
-					visible = isBlockVisible(blockHit.j(), blockHit.q().getString());
+				ate itemStack = block.a(cft.s().g, new el(pos), state);
+				if (itemStack != null && !itemStack.a()) {
+					visible = isBlockVisible(itemStack.j(), itemStack.q().getString());
 				} else {
 					visible = isBlockVisible(block.m(), block.l().getString());
 				}
@@ -72,7 +72,7 @@ public class XRay1132 extends XRayCore
 	}
 
 	@Override
-	public final void reloadRenderers()
+	public final void renderOverlay()
 	{
 		if (cft.s().t.aB) return;
 		drawOverlay(cft.s().S().q, cft.s().S().bD().b, cft.s().S().s);

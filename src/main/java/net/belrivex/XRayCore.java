@@ -139,7 +139,7 @@ public abstract class XRayCore {
      * does content that parses to null, as Gson returns for an empty file. The overlay strings are
      * pushed to the list only on that first read.
      */
-    public static synchronized void load(Object iDK) {
+    public static synchronized void load(Object gameSettings) {
         if (config == null) {
             try (Reader reader = new InputStreamReader(new FileInputStream(configFile), StandardCharsets.UTF_8)) {
                 config = gson.fromJson(reader, XRayConfig.class);
@@ -159,7 +159,7 @@ public abstract class XRayCore {
         // Bindings are created once. Their names must match the strings toggleFeature compares:
         // "XRay GUI", "Fullbright", then one per profile name.
         if (xrayKeyBinding == null) {
-            xrayKeyBinding = new KeyBinding(iDK);
+            xrayKeyBinding = new KeyBinding(gameSettings);
             xrayKeyBinding.addKeyBinding("XRay GUI");
             xrayKeyBinding.addKeyBinding("Fullbright");
             xrayKeyBinding.addKeyBindings(config.getProfileNames());
@@ -185,7 +185,7 @@ public abstract class XRayCore {
         }
 
         if (config.isCoordinatesEnabled()) {
-            instance.reloadRenderers();
+            instance.renderOverlay();
         }
     }
 
@@ -224,11 +224,11 @@ public abstract class XRayCore {
         }
     }
 
-    public static boolean isBlockVisible(String block, String preset) {
+    public static boolean isBlockVisible(String block, String displayName) {
         // Map.put returns the previous value. The list entry is added only when the block is new
-        // or its preset changed.
-        if (!preset.equals(config.getOverlayStrings().put(block, preset))) {
-            XRaySwing.addListEntry(block, preset);
+        // or its display name changed.
+        if (!displayName.equals(config.getOverlayStrings().put(block, displayName))) {
+            XRaySwing.addListEntry(block, displayName);
         }
 
         // Needs a profile to have been selected through toggleFeature first, since activePreset
@@ -362,5 +362,5 @@ public abstract class XRayCore {
     protected abstract long getWorldTime();
     protected abstract void appendVariable(StringBuilder textBuilder, String s, int x, int y, int z);
     protected abstract int drawLine(String s, int line);
-    protected abstract void reloadRenderers();
+    protected abstract void renderOverlay();
 }

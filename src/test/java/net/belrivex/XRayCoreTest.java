@@ -30,7 +30,7 @@ public class XRayCoreTest {
             return text.length();
         }
 
-        protected void reloadRenderers() {
+        protected void renderOverlay() {
         }
     };
 
