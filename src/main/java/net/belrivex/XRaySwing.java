@@ -111,11 +111,11 @@ public final class XRaySwing
 			@Override
 			public final boolean accept(Object element)
 			{
-				String blockName = (String)element;
+				String displayName = (String)element;
 				
 				// An empty search accepts every block. Otherwise the match is a case-insensitive
 				// substring test on the display name.
-				if (!searchField.getText().isEmpty() && !((String)blockName).toLowerCase().contains(searchField.getText().toLowerCase()))
+				if (!searchField.getText().isEmpty() && !displayName.toLowerCase().contains(searchField.getText().toLowerCase()))
 					return false;
 				
 				return true;
@@ -153,7 +153,7 @@ public final class XRaySwing
 				// Only SELECTED loads a profile: the DESELECTED event for the previous item would
 				// load it a second time. A DESELECTED that leaves nothing selected clears the list.
 				if (event.getStateChange() == ItemEvent.SELECTED)
-					xRayListModel.setProfile((String)event.getItem() != null ? XRayCore.config.getProfile((String)event.getItem()) : null);
+					xRayListModel.setProfile(event.getItem() != null ? XRayCore.config.getProfile((String)event.getItem()) : null);
 				else if (profileBox.getSelectedItem() == null)
 					xRayListModel.setProfile(null);
 			}
@@ -245,12 +245,10 @@ public final class XRaySwing
 		        	//only toggle when the click lands on the check box itself
 		        	if (XRaySwing.this.blocksList.getComponentOrientation().isLeftToRight() ? event.getX() < cellBounds.x + this.checkBoxWidth : event.getX() > cellBounds.x + cellBounds.width - this.checkBoxWidth)
 		        	{
-		        		int del = XRaySwing.this.blocksList.locationToIndex(event.getPoint());
-						
 						// locationToIndex returns -1 when there is no cell. The view index is
 						// mapped to the source model before toggling.
-						if (del >= 0)
-							XRaySwing.xRayListModel.toggleBlock(blockModel.toSourceIndex(del));
+						if (index >= 0)
+							XRaySwing.xRayListModel.toggleBlock(blockModel.toSourceIndex(index));
 		        	}
 		        }
 			}
@@ -263,12 +261,12 @@ public final class XRaySwing
 				// Space with no modifiers toggles every selected row together.
 				if (event.getModifiers() == 0 && event.getKeyChar() == ' ' && XRaySwing.this.blocksList.getSelectedIndex() != -1)
 				{
-					int[] del = XRaySwing.this.blocksList.getSelectedIndices();
+					int[] indices = XRaySwing.this.blocksList.getSelectedIndices();
 					
-					for (int i = 0; i < del.length; ++i)
-						del[i] = blockModel.toSourceIndex(del[i]);
+					for (int i = 0; i < indices.length; ++i)
+						indices[i] = blockModel.toSourceIndex(indices[i]);
 					
-					xRayListModel.toggleBlocks(del);
+					xRayListModel.toggleBlocks(indices);
 				}
 			}
 		});
@@ -450,10 +448,10 @@ public final class XRaySwing
 		{
 			// All given rows get the inverse of the first row's state. Example: if the first row
 			// is hidden, every row becomes visible. This needs at least one index and a profile.
-			boolean state = !this.profile.lookupVisible(XRaySwing.xRayListModel.nameAt(indices[0]));
+			boolean state = !this.profile.lookupVisible(this.nameAt(indices[0]));
 			
 			for (int index : indices)
-				this.profile.setVisibility(XRaySwing.xRayListModel.nameAt(index), state);
+				this.profile.setVisibility(this.nameAt(index), state);
 			
 			// The toggled rows may be scattered, so the whole range is reported.
 			this.fireContentsChanged(this, 0, this.getSize() - 1);
@@ -530,15 +528,13 @@ public final class XRaySwing
 			// With no filter the index list stays empty and getSize delegates to the source model.
 			this.filteredIndices.clear();
 			
-			ElementFilter currentFilter = this.filter;
-			
 			if (this.filter != null)
 			{
 				int i, size = xRayListModel.getSize();
 				
 				for (i = 0; i < size; ++i)
 				{
-					if (currentFilter.accept(xRayListModel.displayNameAt(i)))
+					if (this.filter.accept(xRayListModel.displayNameAt(i)))
 						this.filteredIndices.add(Integer.valueOf(i));
 				}
 				
