@@ -21,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** One test a job of JOBS.md, run from the start as the launcher runs it, with typed lines. */
+/** One test a job, run from the start as the launcher runs it, with typed lines. */
 public class JobsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

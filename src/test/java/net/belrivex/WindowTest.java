@@ -36,7 +36,7 @@ import net.minecraft.launchwrapper.Launch;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The window's jobs, J7 and J9: the start runs in this JVM, so that the test finds its window. */
+/** The window's jobs, the XRay window and "Enable XRay" off: the start runs in this JVM, so that the test finds its window. */
 public class WindowTest {
     private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private static OutputStream keys;
